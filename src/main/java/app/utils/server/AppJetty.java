@@ -427,6 +427,7 @@ public class AppJetty {
 
             KeyManagersParameters keyManagersParameters = new KeyManagersParameters();
             keyManagersParameters.setKeyStore(keyStoreParameters);
+            keyManagersParameters.setKeyPassword(cfg.getString("server.ssl.key-store-password"));
 
             SSLContextParameters sslContextParameters = new SSLContextParameters();
             sslContextParameters.setKeyManagers(keyManagersParameters);
@@ -501,7 +502,10 @@ public class AppJetty {
                 System.setProperty("context", cmd.getOptionValue(context));
             }
             if (cmd.hasOption(contextParam)) {
-                AppConfig.addContextParamProperty(cmd.getOptionValues(contextParam)[0], cmd.getOptionValues(contextParam)[1]);
+                String[] keyValues = cmd.getOptionValues(contextParam);
+                for (int i = 0; i + 1 < keyValues.length; i += 2) {
+                    AppConfig.addContextParamProperty(keyValues[i], keyValues[i + 1]);
+                }
             }
             if (cmd.hasOption(banner)) {
                 System.setProperty("banner.location", cmd.getOptionValue(banner));
