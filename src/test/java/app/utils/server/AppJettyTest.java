@@ -10,6 +10,7 @@ import app.utils.config.AppConfig;
 
 import io.prometheus.client.CollectorRegistry;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.net.ServerSocket;
@@ -103,7 +104,7 @@ class AppJettyTest {
 
     private static HttpClient trustingClient() throws Exception {
         TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trust.init(KeyStore.getInstance(new java.io.File(KEY_STORE), "changeit".toCharArray()));
+        trust.init(KeyStore.getInstance(new File(KEY_STORE), "changeit".toCharArray()));
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(null, trust.getTrustManagers(), null);
         return HttpClient.newBuilder().sslContext(context).build();
