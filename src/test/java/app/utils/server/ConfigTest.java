@@ -2,7 +2,7 @@ package app.utils.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -97,7 +97,7 @@ class ConfigTest {
         AppJetty.generateUserNameAndPassword();
         String password = AppJetty.cfg().getString("security.user.password");
         assertEquals("user", AppJetty.cfg().getString("security.user.name"));
-        assertNotEquals(null, password);
+        assertNotNull(password);
 
         AppJetty.generateUserNameAndPassword();
         assertEquals(password, AppJetty.cfg().getString("security.user.password"));
