@@ -33,6 +33,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URL;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -125,7 +126,7 @@ public class AppJetty {
 
         TLSServerParameters params = getTLSConfig();
         if (params != null) {
-            serverEngineFactory.setTLSServerParametersForPort("localhost", cfg().getInt("server.port"), params);
+            serverEngineFactory.setTLSServerParametersForPort(cfg().getString("server.host"), cfg().getInt("server.port"), params);
         }
         return serverEngineFactory.createJettyHTTPServerEngine(cfg().getString("server.host"), cfg().getInt("server.port"),
                 cfg().getString("server.protocol"));
@@ -220,6 +221,7 @@ public class AppJetty {
         FilterHolder holder = new FilterHolder(CrossOriginFilter.class);
 
         holder.setName("cross-origin");
+        holder.setInitParameter(CrossOriginFilter.ALLOW_CREDENTIALS_PARAM, "false");
         // Allow requests from all domains.
         servletContext.addFilter(holder, "/*", EnumSet.of(DispatcherType.REQUEST));
     }
@@ -530,8 +532,14 @@ public class AppJetty {
         Path bannerPath = null;
         if (bannerFile.startsWith("classpath:")) {
             try {
-                URI uri = AppJetty.class.getResource(bannerFile.substring(10)).toURI();
-                FileSystems.newFileSystem(uri, Collections.emptyMap());
+                URL bannerUrl = AppJetty.class.getResource(bannerFile.substring(10));
+                if (bannerUrl == null) {
+                    return;
+                }
+                URI uri = bannerUrl.toURI();
+                if ("jar".equals(uri.getScheme())) {
+                    FileSystems.newFileSystem(uri, Collections.emptyMap());
+                }
                 bannerPath = Paths.get(uri);
             } catch (URISyntaxException | IOException e) {
                 LOG.error("Error while reading banner file {}", e.getMessage());

@@ -172,6 +172,7 @@ class AppJettyTest {
     void crossOriginRequestsAreAllowed() throws Exception {
         HttpResponse<String> response = get(base + "/actuator/health", "Origin", "http://example.com");
         assertEquals("http://example.com", response.headers().firstValue("Access-Control-Allow-Origin").orElse(null));
+        assertTrue(response.headers().firstValue("Access-Control-Allow-Credentials").isEmpty());
     }
 
     @Test
@@ -217,10 +218,11 @@ class AppJettyTest {
         int port = freePort();
         AppConfig.addContextParamProperty("server.port", String.valueOf(port));
         AppConfig.addContextParamProperty("server.protocol", "https");
+        AppConfig.addContextParamProperty("server.host", "0.0.0.0");
         ssl(true, KEY_STORE, "changeit");
         Bus bus = BusFactory.newInstance().createBus();
         try {
-            AppJetty.createServer(bus);
+            assertEquals("0.0.0.0", AppJetty.createServer(bus).getHost());
             JAXRSServerFactoryBean endpoint = new JAXRSServerFactoryBean();
             endpoint.setBus(bus);
             endpoint.setResourceClasses(Hello.class);
@@ -230,6 +232,7 @@ class AppJettyTest {
         } finally {
             bus.shutdown(true);
             AppConfig.addContextParamProperty("server.protocol", "http");
+            AppConfig.addContextParamProperty("server.host", "localhost");
             ssl(false, KEY_STORE, "changeit");
         }
     }

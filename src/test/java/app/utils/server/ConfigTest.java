@@ -73,6 +73,10 @@ class ConfigTest {
         assertEquals("base", AppJetty.cfg().getString("layer.file"));
         AppConfig.reload();
         assertEquals("changed", AppJetty.cfg().getString("layer.file"));
+
+        String classpathBanner = printed(() -> AppJetty.parseCmdLineAndPrintBanner(new String[] { "--banner", "classpath:/config/banner.txt" }));
+        assertTrue(classpathBanner.contains("AppJetty service"), classpathBanner);
+        AppJetty.parseCmdLineAndPrintBanner(new String[] { "--banner", "classpath:/config/missing.txt" });
     }
 
     @Test
