@@ -181,7 +181,7 @@ public class AppJetty {
         servletContext.addEventListener(resourceManager);
 
 
-        ServletHolder prometheusHolder = new ServletHolder("prometheus", new io.prometheus.client.exporter.MetricsServlet(meterRegistry.getPrometheusRegistry()));
+        ServletHolder prometheusHolder = new ServletHolder("prometheus", new MetricsServlet(meterRegistry.getPrometheusRegistry()));
         servletContext.addServlet(prometheusHolder,  String.format("%s/prometheus", getMgmtContextPath(servletContext)));
     }
 
