@@ -26,7 +26,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 12-14 against mock-oauth2-server, the stand-in for the identity provider. */
+/** Token introspection, JWT and OpenID Connect login against mock-oauth2-server, the stand-in for the identity provider. */
 class SecurityTest {
     private static final Map<String, BiConsumer<ServletContextHandler, String>> BEARER_MODES = Map.of(
             "/oidc-filter", AppJetty::addLegacyOIDCViaFilter,
